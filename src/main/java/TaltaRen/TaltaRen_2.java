@@ -595,7 +595,11 @@ public class TaltaRen_2 {
 			 
 			 for (lHeaderPos=0; lHeaderPos < pCode.length(); lHeaderPos++) {
 				lChar=pCode.substring(lEncryptPos, lEncryptPos+1).getBytes();
-				lCharLong = lBuffer[lBufPos] - lChar[0] - (lEncryptPos + 1); 
+				if (lBuffer[lBufPos]<0) {
+					lCharLong = 256 + lBuffer[lBufPos] - lChar[0] - (lEncryptPos + 1);
+				} else {
+					lCharLong = lBuffer[lBufPos] - lChar[0] - (lEncryptPos + 1);
+				}
 				lBufPos++;
 				if (lCharLong >= 0) {
 					lHeaderCode = lHeaderCode + (char)lCharLong;
@@ -606,6 +610,7 @@ public class TaltaRen_2 {
 				 //Valid file so let's build up the filename in memory
 				 lHeaderFilename="";
 				 lHeaderFileLen=lBuffer[lBufPos];
+				 if (lHeaderFileLen<0) { lHeaderFileLen = 256 + lHeaderFileLen; }
 				 lBufPos++;
 				 for (lHeaderPos=0; lHeaderPos < lHeaderFileLen; lHeaderPos++) {
 					lChar=pCode.substring(lEncryptPos, lEncryptPos+1).getBytes();
