@@ -116,7 +116,11 @@ public class TaltaRen_2 {
 
 			if (!cPracticeKey.isEmpty()) {
 				lCode = GetNumStringDec(cPracticeKey);
-				lCodeString=GetEncryptionCodeFromByteArray(lCode);
+				if (lCode != null) {
+					lCodeString=GetEncryptionCodeFromByteArray(lCode);
+				} else {
+					lProceed=false;
+				}
 			} else {
 				lProceed=false;
 			}
@@ -307,7 +311,7 @@ public class TaltaRen_2 {
 										WriteLogfile(lLocalWorkingDirectory, "Retrieving file: " + lFilename, true);
 
 										OutputStream fos = new FileOutputStream(lTempFolder + "/" + lFilename);
-										lReturnValue = lftp.retrieveFile(lFilename,fos);
+										try { lReturnValue = lftp.retrieveFile(lFilename,fos); } finally { fos.close(); }
 										
 										if (lReturnValue){
 											//file retrieved successfully so delete it
@@ -315,9 +319,8 @@ public class TaltaRen_2 {
 											
 										} else {
 											WriteLogfile(lLocalWorkingDirectory, "Error retrieving file: " + lFilename, true);
-											
+											new File(lTempFolder + "/" + lFilename).delete();
 										}
-										fos.close();
 										
 									}
 									
@@ -382,12 +385,12 @@ public class TaltaRen_2 {
 											lAckName = lListOfAckFiles[li].getName();
 											if (lAckName.substring(lAckName.length()-4, lAckName.length()).equals(".asq")) {
 												 File lOutFile = new File(lAckFolder+"/"+ lListOfAckFiles[li].getName());
-												 FileInputStream lLocal = new FileInputStream(lOutFile);
-												 if (lftp.storeFile(lListOfAckFiles[li].getName(),lLocal)) {
-													 lLocal.close();
-													 lOutFile.delete();
+												 try (FileInputStream lLocal = new FileInputStream(lOutFile)) {
+													 if (lftp.storeFile(lListOfAckFiles[li].getName(),lLocal)) {
+														 lLocal.close();
+														 lOutFile.delete();
+													 }
 												 }
-												 lLocal.close();
 											}
 										}
 									}
@@ -402,8 +405,10 @@ public class TaltaRen_2 {
 						  {
 							WriteLogfile(lLocalWorkingDirectory, "FTP Connection timeout", true);
 							lProceed = false;
+						  } else {
+							WriteLogfile(lLocalWorkingDirectory, "Error: " + e.toString(), true);
+							lProceed = false;
 						  }
-					
 					}
 				}
 			    }  catch (FTPConnectionClosedException e)
@@ -411,10 +416,12 @@ public class TaltaRen_2 {
 					WriteLogfile(lLocalWorkingDirectory, "Error: " + e.toString(), true);
 			        System.err.println("Server closed connection.");
 			        e.printStackTrace();
+			        lProceed = false;
 			    } catch (IOException e)
 			    {
 					WriteLogfile(lLocalWorkingDirectory, "Error: " + e.toString(), true);
 			        e.printStackTrace();
+			        lProceed = false;
 			    } finally
 			    {
 			        if (lftp.isConnected())
@@ -565,7 +572,7 @@ public class TaltaRen_2 {
 	 * @param pCode		the encryption code - also matched against the code stored in the file header.
 	 * @param pSourceFile	The encrypted source file
 	 * @param pTransferFolder	The name of the transfer folder (incl terminating slash/backslash). The decrypted file is placed here with the original name.
-	 * @param pDelete	Flag for deleting the encrypted file once processed/decrypted.
+	 * @param pDelete	Flag for deleting the encrypted file once decrypted; a file that fails is kept.
 	 * @return	Returns the output filename if successful, "" otherwise.
 	 * 
 	 */
@@ -666,7 +673,7 @@ public class TaltaRen_2 {
 		 
 		 }
 		 
-		 if (pDelete) {
+		 if (pDelete && lReturn.length()>0) {
 			 lFile.delete();
 		 }
 		
@@ -903,6 +910,8 @@ public class TaltaRen_2 {
 		} catch (IOException e) {
 			lRetVal=false;
 			System.out.println(e.toString());
+			try { if( lIs != null ) { lIs.close(); } } catch (IOException f) { }
+			try { if( lOs != null ) { lOs.close(); } } catch (IOException f) { }
 		}
 
 		
@@ -946,9 +955,7 @@ public class TaltaRen_2 {
 		int lPos=0;
 		
 		//open a file to read it in.
-		try {
-			
-			BufferedReader lIs = new BufferedReader(new FileReader(pFile));
+		try (BufferedReader lIs = new BufferedReader(new FileReader(pFile))) {
 			
 			while ((lLine = lIs.readLine()) != null) {
 				//split the line based on the first = and then do some proper string and case matching
@@ -975,11 +982,8 @@ public class TaltaRen_2 {
 				
 			}
 			
-			lIs.close();
-			
-			
 		} catch (IOException e) {
-			
+			WriteLogfile(pFile.getParent(), "Error: " + e.toString(), true);
 		}
 		
 	}

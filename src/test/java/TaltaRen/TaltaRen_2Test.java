@@ -137,6 +137,19 @@ class TaltaRen_2Test {
 	}
 
 	@Test
+	void fileItCannotDecryptIsKeptAndFailedDownloadIsDropped() throws Exception {
+		PutOutTrayFiles();
+		Files.write(cTmp.resolve("other.txt"), TEXT);
+		assertEquals(0, TaltaRen_2.EncryptFile("Other", cTmp + "/other.txt", cOutTray + "/other.enc", true));
+		Files.createDirectories(cOutTray.resolve("archive"));
+		TaltaRen_2.main(Args("127.0.0.1:" + cPort, "secret", Key(CODE), cPms.toString()));
+		assertTrue(Log().contains("Error retrieving file: archive"), Log());
+		assertTrue(Log().contains("Process Completed, no errors"), Log());
+		assertArrayEquals(TEXT, Files.readAllBytes(cPms.resolve("report.txt")));
+		assertArrayEquals(new String[] { "other.enc" }, cWork.resolve("Temp").toFile().list());
+	}
+
+	@Test
 	void configFileActiveModeDelivers() throws Exception {
 		PutOutTrayFiles();
 		WriteConf("passive=false\n");
