@@ -404,11 +404,10 @@ public class TaltaRen_2 {
 						  if (!lftp.isConnected())
 						  {
 							WriteLogfile(lLocalWorkingDirectory, "FTP Connection timeout", true);
-							lProceed = false;
 						  } else {
 							WriteLogfile(lLocalWorkingDirectory, "Error: " + e.toString(), true);
-							lProceed = false;
 						  }
+						  lProceed = false;
 					}
 				}
 			    }  catch (FTPConnectionClosedException e)
