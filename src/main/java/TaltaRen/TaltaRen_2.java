@@ -97,7 +97,7 @@ public class TaltaRen_2 {
 					cPort =Integer.parseInt(lParts[1]);
 				} else {
 					cServer= lParts[0];
-					cPort=21;
+					cPort=FTP.DEFAULT_PORT;
 					
 				}
 				if (cUsername==null) { cUsername=args[lbase++]; }
@@ -963,7 +963,7 @@ public class TaltaRen_2 {
 					lOperator=lLine.substring(0,lPos);
 					lOperand=lLine.substring(lPos + 1);
 					if (lOperand.length()>0) {
-						if (lOperator.equals("server")) { cPort=21; String[] lParts = lOperand.split(":"); if (lParts.length == 2) { cServer=lParts[0]; cPort =Integer.parseInt(lParts[1]);} else { cServer=lOperand; } }
+						if (lOperator.equals("server")) { cPort=FTP.DEFAULT_PORT; String[] lParts = lOperand.split(":"); if (lParts.length == 2) { cServer=lParts[0]; cPort =Integer.parseInt(lParts[1]);} else { cServer=lOperand; } }
 						if (lOperator.equals("practiceid")) { cPracticeId=lOperand; }
 						if (lOperator.equals("practicekey")) { cPracticeKey=lOperand; }
 						if (lOperator.equals("pmsfolder")) { cPMSFolder=lOperand; }
